@@ -150,7 +150,7 @@ public class HttpConnection {
 		}
 		catch (IOException ie) {
 			if(uc!=null) {
-				throw new Exception("Server not reachable - "+url+" Res:COde "+uc.getResponseCode()+ " Exception=" + ie.getMessage());
+				throw new Exception("Server not reachable - "+url+" Res:COde "+statuscode+ " Exception=" + ie.getMessage());
 			}
 			throw new Exception("Server not reachable - "+url+" Exception=" + ie.getMessage());
 		}

@@ -16,7 +16,7 @@ public abstract class WMSSecurityStats {
         addErrorStats(method, exception.getErrorCode(), exception.getMessage());
     }
     public abstract void addErrorStats(String method,String errorCode,String msg);
-    public abstract void addApiServerProcessStats(String api,String method,String algorithm,String status,String cluster,String dc,long payLoadLength,long encPayloadLength,long timeTaken);
+    public abstract void addApiServerProcessStats(String api,String cluster,String dc,String method,String algorithm,String status,long payLoadLength,long encPayloadLength,long timeTaken);
     public void addClusterProcessStats(String remoter_cluster,String method,String algorithm,String status,long payLoadLength,long encPayloadLength,long timeTaken){
 
     }

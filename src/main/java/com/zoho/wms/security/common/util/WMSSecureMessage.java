@@ -248,15 +248,16 @@ public class WMSSecureMessage
 			throw new WMSSecurityException(WMSSecurityException.ErrorResponse.WMS_SEC_306);
 		}
 		byte decSecKey[] = RSA.decrypt(secKey, privateKey);
+		// The result gets its own copy of the flags; this message keeps its own. Headers are not
+		// carried over.
+		AlgorithmProperties props = new AlgorithmProperties(properties.getByte());
 		if(entityID != null)
 		{
 			decSecKey = CryptoProcessor.xorWithKey(decSecKey, entityID.getBytes(StandardCharsets.UTF_8));
-			properties.unSetValue(AlgorithmProperties.Property.isEncoded);
+			props.unSetValue(AlgorithmProperties.Property.isEncoded);
 		}
-		properties.unSetValue(AlgorithmProperties.Property.isSecKeyEncrypted);
-		// The same properties object, now changed, goes into the result, so this message's flags
-		// change too. Headers are not carried over.
-		return new WMSSecureMessage(version, algorithmType, rawPayLoadLen, decSecKey, payLoadData, crc, properties);
+		props.unSetValue(AlgorithmProperties.Property.isSecKeyEncrypted);
+		return new WMSSecureMessage(version, algorithmType, rawPayLoadLen, decSecKey, payLoadData, crc, props);
 
 	}
 
@@ -277,18 +278,19 @@ public class WMSSecureMessage
 			throw new WMSSecurityException(WMSSecurityException.ErrorResponse.WMS_SEC_303);
 		}
 		byte[] encSecKey = null;
+		AlgorithmProperties props = new AlgorithmProperties(properties.getByte());
 		if(entityID != null)
 		{
 			encSecKey = CryptoProcessor.xorWithKey(secKey, entityID.getBytes(StandardCharsets.UTF_8));
-			properties.setValue(AlgorithmProperties.Property.isEncoded);
+			props.setValue(AlgorithmProperties.Property.isEncoded);
 			encSecKey = RSA.encrypt(encSecKey, publicKey);
 		}
 		else
 		{
 			encSecKey = RSA.encrypt(secKey, publicKey);
 		}
-		properties.setValue(AlgorithmProperties.Property.isSecKeyEncrypted);
-		return new WMSSecureMessage(version, algorithmType, rawPayLoadLen, encSecKey, payLoadData, crc, properties);
+		props.setValue(AlgorithmProperties.Property.isSecKeyEncrypted);
+		return new WMSSecureMessage(version, algorithmType, rawPayLoadLen, encSecKey, payLoadData, crc, props);
 	}
 
 	public long getEncPayloadLen()
