@@ -78,6 +78,8 @@ public class CryptoProcessor {
     protected WMSSecureMessage encrypt(String payLoad, String entityID, AlgorithmType.WMSAlgorithm algorithm, int version, PublicKey publicKey, Hashtable<String, Object> headers) throws WMSSecurityException{
     	try {
 			return encrypt(payLoad.getBytes(CHARSET_NAME), entityID, algorithm, version, publicKey, headers);
+		} catch (WMSSecurityException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new WMSSecurityException(ErrorResponse.WMS_SEC_108);
 		}
