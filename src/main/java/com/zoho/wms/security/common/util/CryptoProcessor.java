@@ -49,7 +49,6 @@ public class CryptoProcessor {
     }
 
     protected byte[] getRandomAESKey(int keyLength) {
-        long timeStamp = System.currentTimeMillis();
         SecureRandom random = new SecureRandom();
         byte aeskey[] = new byte[keyLength/8];
         random.nextBytes(aeskey);
@@ -57,7 +56,6 @@ public class CryptoProcessor {
     }
     
     protected SecretKey getRandomAESSecretKey(int keyLength) throws NoSuchAlgorithmException {
-    	long timeStamp = System.currentTimeMillis();
     	  // Get the KeyGenerator
         KeyGenerator kg = KeyGenerator.getInstance("AES");
         kg.init(keyLength);
