@@ -43,7 +43,7 @@ public class CryptoProcessor {
 
     protected byte[] getRandomIV() {
         SecureRandom random = new SecureRandom();
-        byte ivBytes[] = new byte[12];
+        byte ivBytes[] = new byte[WMSSecurityConstants.AES_IV_LENGTH];
         random.nextBytes(ivBytes);
         return ivBytes;
     }
@@ -202,19 +202,19 @@ public class CryptoProcessor {
 	}
 
 	protected WMSSecureMessage transform(WMSSecureMessage wsm, String entityId, PrivateKey privateKey, String functionality) throws WMSSecurityException {
-		String status = "SUCCESS";
+		String status = WMSSecurityConstants.SUCCESS_STATUS;
 		long startTime = System.currentTimeMillis();
 		try {
 			return wsm.transform(entityId, privateKey);
 		} catch (WMSSecurityException e) {
-			status = "FAILURE";
-			stats.addErrorStats("transform", e.getErrorCode(), e.getMessage());
+			status = WMSSecurityConstants.FAILURE_STATUS;
+			stats.addErrorStats(WMSSecurityConstants.Stats.TRANSFORM, e.getErrorCode(), e.getMessage());
 			throw e;
 		} finally {
 			if (isApiAgent) {
-				stats.addProcessStats(functionality, "transform", "WMSSecureMessage-decode", status, wsm.getRawPayloadLen(), wsm.getEncPayloadLen(), System.currentTimeMillis() - startTime);
+				stats.addProcessStats(functionality, WMSSecurityConstants.Stats.TRANSFORM, "WMSSecureMessage-decode", status, wsm.getRawPayloadLen(), wsm.getEncPayloadLen(), System.currentTimeMillis() - startTime);
 			} else {
-				stats.addApiServerProcessStats(null, null, null, "transform", "WMSSecureMessage-decode", status, wsm.getRawPayloadLen(), wsm.getEncPayloadLen(), System.currentTimeMillis() - startTime);
+				stats.addApiServerProcessStats(null, null, null, WMSSecurityConstants.Stats.TRANSFORM, "WMSSecureMessage-decode", status, wsm.getRawPayloadLen(), wsm.getEncPayloadLen(), System.currentTimeMillis() - startTime);
 			}
 		}
 	}
@@ -224,19 +224,19 @@ public class CryptoProcessor {
     }
 
 	protected WMSSecureMessage transform(WMSSecureMessage wsm, String entityId, PublicKey publicKey, String functionality) throws WMSSecurityException {
-		String status = "SUCCESS";
+		String status = WMSSecurityConstants.SUCCESS_STATUS;
 		long startTime = System.currentTimeMillis();
 		try {
 			return wsm.transform(entityId, publicKey);
 		} catch (WMSSecurityException e) {
-			status = "FAILURE";
-			stats.addErrorStats("transform", e.getErrorCode(), e.getMessage());
+			status = WMSSecurityConstants.FAILURE_STATUS;
+			stats.addErrorStats(WMSSecurityConstants.Stats.TRANSFORM, e.getErrorCode(), e.getMessage());
 			throw e;
 		} finally {
 			if (isApiAgent) {
-				stats.addProcessStats(functionality, "transform", "WMSSecureMessage-encode", status, wsm.getRawPayloadLen(), wsm.getEncPayloadLen(), System.currentTimeMillis() - startTime);
+				stats.addProcessStats(functionality, WMSSecurityConstants.Stats.TRANSFORM, "WMSSecureMessage-encode", status, wsm.getRawPayloadLen(), wsm.getEncPayloadLen(), System.currentTimeMillis() - startTime);
 			} else {
-				stats.addApiServerProcessStats(null, null, null,"transform", "WMSSecureMessage-encode", status, wsm.getRawPayloadLen(), wsm.getEncPayloadLen(), System.currentTimeMillis() - startTime);
+				stats.addApiServerProcessStats(null, null, null, WMSSecurityConstants.Stats.TRANSFORM, "WMSSecureMessage-encode", status, wsm.getRawPayloadLen(), wsm.getEncPayloadLen(), System.currentTimeMillis() - startTime);
 			}
 		}
 	}
@@ -247,19 +247,19 @@ public class CryptoProcessor {
 
 	protected WMSSecureMessage transform(WMSSecureGroupMsg wsm, String entityId, PublicKey publicKey, String functionality)
 			throws WMSSecurityException {
-		String status = "SUCCESS";
+		String status = WMSSecurityConstants.SUCCESS_STATUS;
 		long startTime = System.currentTimeMillis();
 		try {
 			return wsm.transform(entityId, publicKey);
 		} catch (WMSSecurityException e) {
-			status = "FAILURE";
-			stats.addErrorStats("transform", e.getErrorCode(), e.getMessage());
+			status = WMSSecurityConstants.FAILURE_STATUS;
+			stats.addErrorStats(WMSSecurityConstants.Stats.TRANSFORM, e.getErrorCode(), e.getMessage());
 			throw e;
 		} finally {
 			if (isApiAgent) {
-				stats.addProcessStats(functionality, "transform", "WMSSecureGroupMsg-encode", status, wsm.getRawPayloadLen(), wsm.getEncPayloadLen(), System.currentTimeMillis() - startTime);
+				stats.addProcessStats(functionality, WMSSecurityConstants.Stats.TRANSFORM, "WMSSecureGroupMsg-encode", status, wsm.getRawPayloadLen(), wsm.getEncPayloadLen(), System.currentTimeMillis() - startTime);
 			} else {
-				stats.addApiServerProcessStats(null, null,null, "transform", "WMSSecureGroupMsg-encode", status, wsm.getRawPayloadLen(), wsm.getEncPayloadLen(), System.currentTimeMillis() - startTime);
+				stats.addApiServerProcessStats(null, null,null, WMSSecurityConstants.Stats.TRANSFORM, "WMSSecureGroupMsg-encode", status, wsm.getRawPayloadLen(), wsm.getEncPayloadLen(), System.currentTimeMillis() - startTime);
 			}
 		}
 	}
@@ -270,19 +270,19 @@ public class CryptoProcessor {
 
 	protected WMSSecureMessage transform(WMSSecureGroupMsg wsm, String entityId, PrivateKey privateKey, String functionality)
 			throws WMSSecurityException {
-		String status = "SUCCESS";
+		String status = WMSSecurityConstants.SUCCESS_STATUS;
 		long startTime = System.currentTimeMillis();
 		try {
 			return wsm.transform(entityId, privateKey);
 		} catch (WMSSecurityException e) {
-			status = "FAILURE";
-			stats.addErrorStats("transform", e.getErrorCode(), e.getMessage());
+			status = WMSSecurityConstants.FAILURE_STATUS;
+			stats.addErrorStats(WMSSecurityConstants.Stats.TRANSFORM, e.getErrorCode(), e.getMessage());
 			throw e;
 		} finally {
 			if (isApiAgent) {
-				stats.addProcessStats(functionality, "transform", "WMSSecureGroupMsg-decode", status, wsm.getRawPayloadLen(), wsm.getEncPayloadLen(), System.currentTimeMillis() - startTime);
+				stats.addProcessStats(functionality, WMSSecurityConstants.Stats.TRANSFORM, "WMSSecureGroupMsg-decode", status, wsm.getRawPayloadLen(), wsm.getEncPayloadLen(), System.currentTimeMillis() - startTime);
 			} else {
-				stats.addApiServerProcessStats(null, null, null, "transform", "WMSSecureGroupMsg-decode", status, wsm.getRawPayloadLen(), wsm.getEncPayloadLen(), System.currentTimeMillis() - startTime);
+				stats.addApiServerProcessStats(null, null, null, WMSSecurityConstants.Stats.TRANSFORM, "WMSSecureGroupMsg-decode", status, wsm.getRawPayloadLen(), wsm.getEncPayloadLen(), System.currentTimeMillis() - startTime);
 			}
 		}
 	}
