@@ -31,8 +31,8 @@ public class HttpConnection {
 	/**
 	 * Timeouts are in milliseconds: 3000 to connect and 20000 to read.
 	 */
-	protected int connectTimeOut = 300 * 10;
-	protected int readTimeOut = 2000 * 10;
+	protected int connectTimeOut = 3000;
+	protected int readTimeOut = 20000;
 
   
   	public HttpConnection(String url) {
