@@ -3,6 +3,7 @@ import com.zoho.wms.security.common.util.AlgorithmType.WMSAlgorithm;
 import com.zoho.wms.security.common.util.CryptoProcessor;
 import com.zoho.wms.security.common.util.WMSSecureGroupMsg;
 import com.zoho.wms.security.common.util.WMSSecureMessage;
+import com.zoho.wms.security.common.util.WMSSecurityConstants;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -44,12 +45,12 @@ public class Example {
         KeyPair holder = generator.generateKeyPair();
         Processor processor = new Processor("cluster-1", "dc-1");
         Hashtable<String, Object> headers = new Hashtable<>();
-        headers.put("x-wsm-prd", "example");
+        headers.put(WMSSecurityConstants.Headers.PRD, "example");
 
         for (WMSAlgorithm algorithm : WMSAlgorithm.values()) {
             WMSSecureMessage sealed = processor.seal("Hello, " + algorithm, "user-42", algorithm, holder.getPublic(), headers);
             WMSSecureMessage carried = new WMSSecureMessage(sealed.toString());
-            System.out.println(algorithm + " (header x-wsm-prd=" + carried.getHeader("x-wsm-prd") + "): "
+            System.out.println(algorithm + " (header " + WMSSecurityConstants.Headers.PRD + "=" + carried.getHeader(WMSSecurityConstants.Headers.PRD) + "): "
                     + processor.open(carried, "user-42", holder.getPrivate()));
         }
 
